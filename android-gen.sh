@@ -1,5 +1,4 @@
 #!/bin/bash
-# AAR classes, R classes, target/res.apk and the AIDL Java, into target/classes ($1: class path)
 set -e
 mkdir -p target/gen
 S= P=

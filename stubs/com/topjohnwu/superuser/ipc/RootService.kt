@@ -20,7 +20,7 @@ abstract class RootService : ContextWrapper(ActivityThread.currentApplication())
             val service = Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as RootService
             services[connection] = service
             val binder = service.onBind(intent)
-            Handler(Looper.getMainLooper()).post { connection.onServiceConnected(intent.component, binder) }
+            Handler(Looper.getMainLooper()).post { if (services[connection] === service) connection.onServiceConnected(intent.component, binder) }
         }
 
         fun unbind(connection: ServiceConnection) {

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.ServiceConnection
 import android.os.Build
 import android.os.IBinder
+import android.os.RemoteException
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import com.topjohnwu.superuser.Shell
@@ -75,10 +76,8 @@ class DataSimTileService : TileService() {
         super.onStopListening()
         unregisterSimChangeReceiver()
 
-        if (rootService != null) {
-            RootService.unbind(connection)
-            rootService = null
-        }
+        RootService.unbind(connection)
+        rootService = null
         // cancelChildren, not cancel, so the scope can still launch on the next onStartListening.
         serviceScope.coroutineContext.cancelChildren()
     }
@@ -122,7 +121,9 @@ class DataSimTileService : TileService() {
 
         serviceScope.launch {
             // A null name means the switch failed.
-            val resultName = withContext(Dispatchers.IO) { service.switchDataSim() }
+            val resultName = withContext(Dispatchers.IO) {
+                try { service.switchDataSim() } catch (e: RemoteException) { null }
+            }
 
             if (resultName != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) qsTile.subtitle = resultName

@@ -1,5 +1,6 @@
 package com.welvino.datasimswitcher
 
+import android.os.DeadObjectException
 import android.os.Looper
 import android.service.quicksettings.Tile
 import android.telephony.SubscriptionManager
@@ -50,7 +51,7 @@ class DataSimTileServiceTest {
 
     @Test
     fun clickSwitchesTheDataSimOrFails() {
-        // Robolectric lacks the phone's "isub" service, which sets the default data subscription.
+        // Robolectric has no "isub" service to set the default data SIM.
         TelephonyManager.setupISubForTest(ReflectionHelpers.createDelegatingProxy(ISub::class.java, object {
             fun setDefaultDataSubId(id: Int) = ShadowSubscriptionManager.setDefaultDataSubscriptionId(id)
         }))
@@ -64,6 +65,15 @@ class DataSimTileServiceTest {
         tile.onClick()
         awaitSubtitle("Switch Failed")
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+    }
+
+    @Test
+    fun clickFailsWhenTheRootServiceDied() {
+        ReflectionHelpers.setField(tile, "rootService", object : IRootSimService.Default() {
+            override fun switchDataSim(): String = throw DeadObjectException()
+        })
+        tile.onClick()
+        awaitSubtitle("Switch Failed")
     }
 
     @Test

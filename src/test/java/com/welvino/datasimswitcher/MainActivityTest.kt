@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    // This machine runs as root, so su gives uid 0.
     @Test
     fun showsRootAccessGranted() {
         ShadowChoreographer.setPaused(true)
