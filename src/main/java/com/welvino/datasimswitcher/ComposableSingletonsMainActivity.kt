@@ -21,18 +21,18 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint")
 internal object `ComposableSingletons$MainActivityKt` {
-    internal val `lambda$-47585822`: @Composable () -> Unit = { MainScreen() }
+    internal val mainScreen: @Composable () -> Unit = { MainScreen() }
 
     /**
      * Fills the whole screen with the theme background behind the main screen.
      */
-    internal val `lambda$-1223055801`: @Composable () -> Unit = { Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background, content = `lambda$-47585822`) }
+    internal val surface: @Composable () -> Unit = { Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background, content = mainScreen) }
 
     /**
      * The when must cover every RootStatus because its result is destructured, so a new status
      * needs its own branch here.
      */
-    internal val `lambda$-274673311`: @Composable AnimatedContentScope.(RootStatus) -> Unit = { status ->
+    internal val rootStatusRow: @Composable AnimatedContentScope.(RootStatus) -> Unit = { status ->
         val (icon, label, color) = when (status) {
             RootStatus.Checking -> Triple(
                 Icons.Rounded.Info,

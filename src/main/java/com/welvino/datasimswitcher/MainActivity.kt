@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$-1223055801`)
+        setContent(content = `ComposableSingletons$MainActivityKt`.surface)
     }
 }
 
@@ -30,6 +30,6 @@ fun MainScreen() {
         value = if (isRootGranted) RootStatus.Granted else RootStatus.Denied
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        AnimatedContent(targetState = status, content = `ComposableSingletons$MainActivityKt`.`lambda$-274673311`)
+        AnimatedContent(targetState = status, content = `ComposableSingletons$MainActivityKt`.rootStatusRow)
     }
 }
