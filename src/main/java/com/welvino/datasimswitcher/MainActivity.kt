@@ -18,11 +18,10 @@ import kotlinx.coroutines.withContext
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$MainActivityKt`.surface)
+        setContent(content = MainContent.surface)
     }
 }
 
-// Any capture-free composable lambda here would make a second ComposableSingletons$MainActivityKt.
 @Composable
 fun MainScreen() {
     val status by produceState<RootStatus>(RootStatus.Checking) {
@@ -30,6 +29,6 @@ fun MainScreen() {
         value = if (isRootGranted) RootStatus.Granted else RootStatus.Denied
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        AnimatedContent(targetState = status, content = `ComposableSingletons$MainActivityKt`.rootStatusRow)
+        AnimatedContent(targetState = status, content = MainContent.rootStatusRow)
     }
 }

@@ -19,8 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-@Suppress("ktlint")
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainContent {
     internal val mainScreen: @Composable () -> Unit = { MainScreen() }
 
     /**
